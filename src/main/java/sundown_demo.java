@@ -352,10 +352,12 @@ public class sundown_demo extends PApplet {
 			canvas.popMatrix();
 
 			canvas.pushMatrix();
+			pat.beginDraw();
 			pat.stroke(0);
 			for (int i=0;i<dlc;i++){
 				dl[i].draw(i);
 			}
+			pat.endDraw();
 
 			// popmatrix
 			canvas.popMatrix();

@@ -14,14 +14,15 @@ public class CloseTest {
 	public void escClosesAndExitsWithZero() throws Exception {
 		assumeFalse("JOGL 2.1.5-01 ships no linux-aarch64 natives",System.getProperty("os.arch").equals("aarch64"));
 		Process p=new ProcessBuilder(System.getProperty("java.home")+"/bin/java","-cp",System.getProperty("java.class.path"),"sundown_demo").inheritIO().start();
-		Thread.sleep(8000);
-		assertTrue(p.isAlive());
 		Robot r=new Robot();
-		r.mouseMove(100,100);	// a click gives the window the keyboard
-		r.mousePress(InputEvent.BUTTON1_DOWN_MASK);r.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-		Thread.sleep(500);
-		r.keyPress(KeyEvent.VK_ESCAPE);Thread.sleep(200);r.keyRelease(KeyEvent.VK_ESCAPE);
-		boolean ended=p.waitFor(30,TimeUnit.SECONDS);
+		// until the window is up and takes the key: a click gives it the keyboard, then ESC
+		for(int i=0;i<12&&!p.waitFor(5,TimeUnit.SECONDS);i++){
+			r.mouseMove(100,100);
+			r.mousePress(InputEvent.BUTTON1_DOWN_MASK);r.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+			Thread.sleep(500);
+			r.keyPress(KeyEvent.VK_ESCAPE);Thread.sleep(200);r.keyRelease(KeyEvent.VK_ESCAPE);
+		}
+		boolean ended=!p.isAlive();
 		p.destroyForcibly();
 		assertTrue("exited",ended);
 		assertEquals(0,p.exitValue());

@@ -182,7 +182,7 @@ public class SketchTest {
 
 	@Test
 	public void loopPlaysBetweenPointsThenPauses() throws Exception {
-		at(30000);
+		at(304000);	// no scene here: frames are quick, and Minim may report no loops left for one buffer only
 		hold('q',1);
 		Thread.sleep(800);
 		hold('e',1);

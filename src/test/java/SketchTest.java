@@ -116,6 +116,7 @@ public class SketchTest {
 		// feedback with visyeffu: lines stand still
 		at(90000);
 		x=s.dl[5].xpos+s.dl[5].ypos;
+		frame(()->{});
 		assertEquals(1,s.pics);
 		assertEquals(x,s.dl[5].xpos+s.dl[5].ypos,0);
 		// tunnel: feedback and 18 pictures panned with the song, the logo from 172980

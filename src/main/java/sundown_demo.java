@@ -26,6 +26,7 @@ public class sundown_demo extends PApplet {
 	 * Toggles hold 1 for on and -1 for off.
 	 */
 	int pause=-1,looping=-1;
+	char held;	// key already down at the last frame, so a toggle flips once a press
 
 	PGraphics pat,canvas;
 
@@ -178,22 +179,23 @@ public class sundown_demo extends PApplet {
 			if(key=='q'){loopStart=t();song.setLoopPoints((int)loopStart,(int)loopEnd);}
 			if(key=='e'){loopEnd=t();song.setLoopPoints((int)loopStart,(int)loopEnd); }
 			if(key=='f')recordFract();
-			if(key=='p'){
+			if(key=='p'&&held!='p'){
 				pause=-pause;
 				if(pause==1)song.pause(); else song.play();
 			}
-			if(key=='l'){
+			if(key=='l'&&held!='l'){
 				looping=-looping;
 				if(looping==1)song.loop((int)loopCount);
 			}
 			if(key=='r') song.rewind();
 			if(key=='c')println("sync:"+t());
 		}
+		held=keyPressed?key:0;
 		// Once Minim reports no loops left, loop mode turns off and the song pauses.
 		if(song.loopCount()==0&&looping==1){
 			looping=-1;
 			song.pause();
-			pause=-1;
+			pause=1;
 		}
 
 		// get beat

@@ -171,12 +171,12 @@ public class SketchTest {
 	@Test
 	public void pauseToggles() throws Exception {
 		at(20000);
-		hold('p',1);
+		hold('p',2);	// a tap lasts a few frames: it toggles once
 		assertEquals(1,s.pause);
 		float t=s.t();
 		Thread.sleep(500);
 		assertEquals(t,s.t(),0);
-		hold('p',1);
+		hold('p',2);
 		assertEquals(-1,s.pause);
 		assertTrue(s.song.isPlaying());
 	}
@@ -191,7 +191,7 @@ public class SketchTest {
 		assertTrue(b>a);
 		hold('2',1);
 		assertEquals(2,s.loopCount,0);
-		hold('l',1);
+		hold('l',2);
 		assertEquals(1,s.looping);
 		// Minim's own seek back to the loop start can undo a pause made meanwhile; it pauses
 		// the song itself at the end of the last pass, so wait for that too

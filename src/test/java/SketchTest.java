@@ -194,11 +194,14 @@ public class SketchTest {
 		hold('l',2);
 		assertEquals(1,s.looping);
 		// Minim's own seek back to the loop start can undo a pause made meanwhile; it pauses
-		// the song itself at the end of the last pass, so wait for that too
+		// the song itself at the end of the last pass, so wait until the seek is surely done
 		long end=System.currentTimeMillis()+10000;
-		while((s.looping==1||s.song.isPlaying())&&System.currentTimeMillis()<end){
-			assertTrue(s.t()>=a-100&&s.t()<=b+300);
-			Thread.sleep(20);
+		for(int i=0;i<2;i++){
+			while((s.looping==1||s.song.isPlaying())&&System.currentTimeMillis()<end){
+				assertTrue(s.t()>=a-100&&s.t()<=b+300);
+				Thread.sleep(20);
+			}
+			Thread.sleep(1000);
 		}
 		assertEquals("loops left "+s.song.loopCount(),-1,s.looping);
 		assertFalse(s.song.isPlaying());

@@ -88,9 +88,9 @@ public class sundown_demo extends PApplet {
 
 	// setup	
 	public void setup(){
-		size(displayWidth,displayHeight,"processing.opengl.PGraphics3D");
-		canvas=createGraphics(displayWidth,displayHeight,"processing.opengl.PGraphics3D");
-		pat=createGraphics(displayWidth,displayHeight,"processing.opengl.PGraphics3D");
+		size(displayWidth,displayHeight,P3D);
+		canvas=createGraphics(displayWidth,displayHeight,P3D);
+		pat=createGraphics(displayWidth,displayHeight,P3D);
 
 		minim = new Minim(this);
 

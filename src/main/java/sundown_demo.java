@@ -171,10 +171,10 @@ public class sundown_demo extends PApplet {
 			if(key=='9')loopCount=9;
 			// Seeks in milliseconds. Keys are polled every frame, so holding a key seeks
 			// repeatedly.
-			if(key=='a')song.play((int)song.position()-250);
-			if(key=='d')song.play((int)song.position()+250);
-			if(key=='w')song.play((int)song.position()-1000);
-			if(key=='s')song.play((int)song.position()+1000);
+			if(key=='a')song.play(song.position()-250);
+			if(key=='d')song.play(song.position()+250);
+			if(key=='w')song.play(song.position()-1000);
+			if(key=='s')song.play(song.position()+1000);
 			// Loop points come from the current position in milliseconds.
 			if(key=='q'){loopStart=t();song.setLoopPoints((int)loopStart,(int)loopEnd);}
 			if(key=='e'){loopEnd=t();song.setLoopPoints((int)loopStart,(int)loopEnd); }

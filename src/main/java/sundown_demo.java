@@ -411,10 +411,10 @@ public class sundown_demo extends PApplet {
 	}
 
 	public static void main(String args[]) {
-		String[] a = {"sundown_demo"};
+		String[] appletArgs = {"sundown_demo"};
 		// The sketch class name must come first for PApplet.main.
-		if (args != null) {PApplet.main(concat(a, args));}
-		else {PApplet.main(a);}
+		if (args != null) {PApplet.main(concat(appletArgs, args));}
+		else {PApplet.main(appletArgs);}
 	}
 
 }

@@ -8,7 +8,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-/** Job 8: ESC ends the program, so main runs in a JVM of its own. */
+/** ESC ends the program, so main runs in a JVM of its own. */
 public class CloseTest {
 	@Test
 	public void escClosesAndExitsWithZero() throws Exception {

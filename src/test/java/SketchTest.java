@@ -11,8 +11,8 @@ import processing.core.PApplet;
 import processing.core.PImage;
 
 /**
- * Jobs 1 to 7 on one running sketch, under stubs/headless. Keys are held across frames the
- * way draw() polls them.
+ * Start, timeline, beat, keys, pause, loop and sync on one running sketch, under stubs/headless.
+ * Keys are held across frames the way draw() polls them.
  */
 public class SketchTest {
 	/** The sketch, with a hook that runs a step on its animation thread before a frame. */
